@@ -74,6 +74,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -81,6 +82,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
 import org.springframework.web.servlet.resource.ResourceHttpRequestHandler;
 
@@ -358,6 +360,11 @@ public class SimulationController {
 				resourceHandler.setServletContext(servletContext);
 				resourceHandler.setApplicationContext(applicationContext);
 				resourceHandler.setLocations(Arrays.<Resource>asList(new FileSystemResource(simDir.toString() + SIMULATION_WEB_CONTENT)));
+				try {
+					resourceHandler.afterPropertiesSet();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
 
 				// HINT: Register handler mapping to this instance
 				synchronized (simpleUrlHandlerMapping) {
@@ -1184,9 +1191,13 @@ public class SimulationController {
 		return simulationData;
 	}
 
-	@RequestMapping(value = "/manage/kill-simulation")
-	public void killSimulation(@PathVariable("simId") int simId, @PathVariable("familyId") String familyId) {
+	@RequestMapping(value = "/manage/kill-simulation/{familyId}/{simId}")
+	@ResponseStatus(HttpStatus.OK)
+	public void killSimulation(@PathVariable("simId") int simId, @PathVariable("familyId") String familyId) throws IOException {
 		log.trace("Trying to kill simulation '" + simId + "' of family '" + familyId + "'");
+		SimulationInfo simulationInfo = simulationRegistry.getSimulation(simId);
+		if (simulationInfo != null) simulationInfo.adaptor.kill();
+		simulationUtils.releaseSimulation(simId, familyId);
 	}
 	
 	
@@ -1400,7 +1411,7 @@ public class SimulationController {
 			
 			Thread longPollThread = simulationInfo.longPollThreads.get(oldUser);
 			simulationInfo.longPollThreads.remove(oldUser);
-			simulationInfo.longPollThreads.put(newUser, longPollThread);
+			if (longPollThread != null) simulationInfo.longPollThreads.put(newUser, longPollThread);
 			
 			MessageTriggerListener messageTriggerListener = simulationInfo.userTriggers.get(oldUser);
 			simulationInfo.userTriggers.remove(oldUser);
