@@ -42,7 +42,7 @@ class ManageIT {
 	@Test
 	void downloadLogsZipsTheLogFolderAndReleasesTheSimulation() throws Exception {
 		final Engine admin = startedSimulation(30);
-		eventually(() -> admin.play("a30", "method=currentStep").get("simulationResponse").equals(1));
+		eventually(() -> ((Number) admin.play("a30", "method=currentStep").get("simulationResponse")).longValue() >= 1);
 		admin.play("a30", "method=stop");
 
 		final ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(new Engine().download("/download-logs/example/30").body()));
