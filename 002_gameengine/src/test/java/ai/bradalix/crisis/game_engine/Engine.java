@@ -49,7 +49,7 @@ final class Engine {
 		return base;
 	}
 
-	/** Prepares a simulation of the example family's model 1 with hashes u{simId} and a{simId}. */
+	/** Prepares a simulation with the hashes u{simId} and a{simId}. */
 	static HttpResponse<String> prepare(final String familyId, final int modelId, final int simId) throws Exception {
 		return new Engine().get("/prepare-sim/" + familyId + "/" + modelId + "/" + simId + "?userHash=u" + simId + "&adminHash=a" + simId);
 	}
