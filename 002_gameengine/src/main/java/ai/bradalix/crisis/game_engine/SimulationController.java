@@ -854,7 +854,7 @@ public class SimulationController {
 			polled = triggerListener.events.poll(longPollTimeout, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			log.warn("Interrupted while waiting for events for player '" + playerId + "'", e);
-			if(!simulationInfo.longPollThreads.get(playerId).equals(Thread.currentThread())) {
+			if(!Thread.currentThread().equals(simulationInfo.longPollThreads.get(playerId))) {
 				Map<String, Object> timeoutResult = new HashMap<>();
 				timeoutResult.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_MULTIPLE_LONGPOLL);
 				result.add(timeoutResult);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -46,6 +47,13 @@ class PlayIT {
 		assertEquals(0, registered.get("statusCode"));
 		playerId = (String) registered.get("playerId");
 		assertEquals(playerId, player.status("u20").get("player"));
+
+		// registering again, as a reloaded page does, supersedes the player's open long poll
+		final FutureTask<List<Map<String, Object>>> poll = new FutureTask<>(() -> player.longPoll("u20"));
+		new Thread(poll).start();
+		Thread.sleep(500);
+		assertEquals(playerId, player.play("u20", "method=register&type=trader").get("playerId"));
+		assertEquals(900, poll.get().get(0).get("statusCode"));
 
 		assertEquals("alice", alice.play("u20", "method=register&type=trader&user=alice&passwd=pw&forward=true").get("playerId"));
 		assertEquals(100, new Engine().play("u20", "method=register&type=trader&user=alice&passwd=wrong&forward=true").get("statusCode"));
