@@ -118,6 +118,7 @@ public class PortalProtocol {
 
       HttpClient httpClient = new DefaultHttpClient();
       HttpResponse response = httpClient.execute(httpPost);
+      httpClient.getConnectionManager().shutdown();
 
       // Only 200 counts as success; any other status, 204 included, is logged as an error.
       if (response.getStatusLine().getStatusCode() != 200) {

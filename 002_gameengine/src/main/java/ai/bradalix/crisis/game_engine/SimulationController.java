@@ -491,6 +491,7 @@ public class SimulationController {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpPost);
+				httpClient.getConnectionManager().shutdown();
 
 				final Map<String, Object> result = new HashMap<>();
 				if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -534,18 +535,6 @@ public class SimulationController {
 			}
 		} //else: ignore forwards to Portal
 
-		if (isAdmin) {
-			synchronized (simulationInfo) {
-				if (simulationInfo.adminUserId == null) {
-					simulationInfo.adminUserId = playerId;
-				} else if (!simulationInfo.adminUserId.equals(playerId)) {
-					final Map<String, Object> result = new HashMap<>();
-					result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_ADMIN_ALREADY_REGISTERED);
-					return result;
-				}
-			}
-		}
-		
 		// trying to check if the type exists in the family.
 		if(type != null) {
 			boolean agentTypeExists = false;
@@ -573,6 +562,18 @@ public class SimulationController {
 			final Map<String, Object> result = new HashMap<>();
 			result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_INVALID_AGENT_TYPE);
 			return result;
+		}
+		
+		if (isAdmin) {
+			synchronized (simulationInfo) {
+				if (simulationInfo.adminUserId == null) {
+					simulationInfo.adminUserId = playerId;
+				} else if (!simulationInfo.adminUserId.equals(playerId)) {
+					final Map<String, Object> result = new HashMap<>();
+					result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_ADMIN_ALREADY_REGISTERED);
+					return result;
+				}
+			}
 		}
 		
 		//HINT: when the admin should also play and it is typed and there is not an admin assigned
@@ -1167,21 +1168,22 @@ public class SimulationController {
 					continue;
 
 				String familyId = familyDirPath.getFileName().toString();
-				DirectoryStream<Path> familyDir = Files.newDirectoryStream(familyDirPath);
-				for (Path simulationDir : familyDir) {
+				try (DirectoryStream<Path> familyDir = Files.newDirectoryStream(familyDirPath)) {
+					for (Path simulationDir : familyDir) {
 
-					if (!Files.isDirectory(simulationDir) || simulationDir.getFileName().toString().equals(modelFamilyModelSubdir))
-						continue;
+						if (!Files.isDirectory(simulationDir) || simulationDir.getFileName().toString().equals(modelFamilyModelSubdir))
+							continue;
 
-					try {
-						int simId = Integer.parseInt(simulationDir.getFileName().toString());
-						if (!simulationRegistry.simulationRegistry.keySet().contains(simId)) {
-							simulationData.add(new SimulationData(familyId, 0, simId, SimulationInfo.SimulationState.FILES_ONLY));
+						try {
+							int simId = Integer.parseInt(simulationDir.getFileName().toString());
+							if (!simulationRegistry.simulationRegistry.keySet().contains(simId)) {
+								simulationData.add(new SimulationData(familyId, 0, simId, SimulationInfo.SimulationState.FILES_ONLY));
+							}
+						} catch (NumberFormatException e) {
+							log.trace("Only numbers are simulation ids.", e);
 						}
-					} catch (NumberFormatException e) {
-						log.trace("Only numbers are simulation ids.", e);
-					}
 
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -1281,6 +1283,7 @@ public class SimulationController {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				log.error("Could not check new user name '" + newUser + "'. Received http response: " + httpResponse.getStatusLine());
@@ -1357,6 +1360,7 @@ public class SimulationController {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				log.error("Could not rename user '" + oldUser + "' to '" + newUser + "'. Received http response: " + httpResponse.getStatusLine());

@@ -42,17 +42,18 @@ public class ZipUtils {
 
 		//-------------------------------------------------------------------------------------------------
 		public static byte[] getBytesFromArchive(final File archive, final String requested) throws ZipException, IOException {
-			final ZipFile zipFile = new ZipFile(archive);
-			final ZipEntry entry = getZipEntry(zipFile, requested);
-			if (entry == null) {
-				return null;
+			try (final ZipFile zipFile = new ZipFile(archive)) {
+				final ZipEntry entry = getZipEntry(zipFile, requested);
+				if (entry == null) {
+					return null;
+				}
+
+				final InputStream is = zipFile.getInputStream(entry);
+				final byte[] bytes = IOUtils.toByteArray(is);
+				is.close();
+
+				return bytes;
 			}
-
-			final InputStream is = zipFile.getInputStream(entry);
-			final byte[] bytes = IOUtils.toByteArray(is);
-			is.close();
-
-			return bytes;
 		}
 
 	//-------------------------------------------------------------------------------------------------
@@ -69,9 +70,10 @@ public class ZipUtils {
 			zipFile = new ZipFile(fileName);
 		} catch (final ZipException e1) {
 			System.err.println("exception: " + e1);
-
+			throw e1;
 		} catch (final IOException e2) {
 			System.err.println("exception: " + e2);
+			throw e2;
 		}
 
 		try {
@@ -115,22 +117,21 @@ public class ZipUtils {
 	public static boolean zip(final File jarFile, final File baseDir) throws IOException {		
 		// Only regular files become entries, named relative to baseDir. Directories get no entry
 		// of their own, so empty directories are not stored.
-		final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jarFile));
-		final List<File> files = listFilesRecursively(baseDir);
+		try (final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jarFile))) {
+			final List<File> files = listFilesRecursively(baseDir);
 
-		for (final File file : files) {
-			if (file.isDirectory()) {
-				continue;
-			} else {
-				final byte[] fileBytes = FileUtils.readFileToByteArray(file);
-				final String relFileName = relativizeFile(file, baseDir);
-				out.putNextEntry(new ZipEntry(relFileName));
-				out.write(fileBytes);
-				out.closeEntry();
-			}
-		}		
-
-		out.close();
+			for (final File file : files) {
+				if (file.isDirectory()) {
+					continue;
+				} else {
+					final byte[] fileBytes = FileUtils.readFileToByteArray(file);
+					final String relFileName = relativizeFile(file, baseDir);
+					out.putNextEntry(new ZipEntry(relFileName));
+					out.write(fileBytes);
+					out.closeEntry();
+				}
+			}		
+		}
 		return true;
 	}
 

@@ -39,6 +39,7 @@ class PlayIT {
 	@Test
 	@Order(1)
 	void registerBindsPlayersToFreeAgentsOfTheirType() throws Exception {
+		assertEquals(300, admin.play("a20", "method=register&type=dragon").get("statusCode"));
 		assertEquals(0, admin.play("a20", "method=register").get("statusCode"));
 		assertEquals(400, player.play("u20", "method=register").get("statusCode"));
 		assertEquals(300, player.play("u20", "method=register&type=dragon").get("statusCode"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +34,7 @@ class PrepareSimulationIT {
 		assertEquals("SimulationIdAlreadyExists", resultCode(Engine.prepare("example", 1, 8)));
 		assertEquals("MissingModelFamily", resultCode(Engine.prepare("nosuchfamily", 1, 9)));
 		assertEquals("MissingModel", resultCode(Engine.prepare("example", 42, 10)));
+		Files.writeString(Files.createDirectories(Engine.workDir.resolve("broken")).resolve("broken.zip"), "not a zip");
+		assertEquals("MissingModelFamily", resultCode(Engine.prepare("broken", 1, 11)));
 	}
 }

@@ -95,6 +95,7 @@ public class GameAdaptor implements IGameAdaptor {
 		try {
 			Manipulator.manipulateAgentClasses(config.getAgentTypes());
 		} catch (final NotFoundException e) {
+			unregiserInstance();
 			// Wrapped so callers only deal with the checked exception this constructor declares.
 			throw new ClassNotFoundException("Cannot find referred class for bytecode manipulation", e);
 		}
@@ -171,8 +172,8 @@ public class GameAdaptor implements IGameAdaptor {
 
 	@Override
 	public void kill() {
-		simulationThread.getSimState().finish();
 		if (simulationThread != null) {
+			simulationThread.getSimState().finish();
 			simulationThread.interrupt();
 		}
 	}

@@ -179,7 +179,13 @@ public class GameConfig {
     GameAdaptorApiUtils.requireValidPlayerId(playerId);
     GameAdaptorApiUtils.require(agentTypes.contains(agentTypeId));
 
-    final int releasedAgentId = playerAssociation.unregisterPlayer(playerId, agentTypeId);
+    final int releasedAgentId;
+    try {
+      releasedAgentId = playerAssociation.unregisterPlayer(playerId, agentTypeId);
+    } catch (final NoControllingPlayerException e) {
+      logger.log(Level.INFO, "Player " + playerId + " controls no agent, nothing to release", e);
+      return;
+    }
 
     logger.info(String.format("Player %s (controlling %s agent %d) left the game", playerId, agentTypeId, releasedAgentId));
 

@@ -15,7 +15,9 @@ import ai.bradalix.crisis.game.adaptor.common.events.WaitInitedForEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -89,14 +91,23 @@ class GameAdaptorTest {
 		final PlayerDisconnectedEvent event = (PlayerDisconnectedEvent) heard.get(0);
 		assertEquals("p2", event.getPlayerId());
 		assertEquals(1, event.getAgentId());
+
+		adaptor.unregisterPlayer("p2", "worker");
+		assertEquals(1, heard.size());
 	}
 
 	@Test
 	@Order(3)
-	void stopEndsTheRunnerThread() throws InterruptedException {
+	void stopEndsTheRunnerThread() throws Exception {
+		// with no player to wait for, the running simulation never lets a message in
+		adaptor.unregisterPlayer("p1", "worker");
 		adaptor.start();
 		assertTrue(firstTurn.await(10, TimeUnit.SECONDS));
+		final FutureTask<Object> message = new FutureTask<>(() -> adaptor.handleMessage("shared", "p1"));
+		new Thread(message).start();
+		assertThrows(TimeoutException.class, () -> message.get(500, TimeUnit.MILLISECONDS));
 		adaptor.stop();
+		assertEquals("two workers", message.get(5, TimeUnit.SECONDS));
 
 		assertFalse(adaptor.getSimulationThread().isAlive());
 		assertEquals(1, heard.stream().filter("simulationEnded"::equals).count());

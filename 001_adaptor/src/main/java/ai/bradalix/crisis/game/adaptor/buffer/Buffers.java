@@ -69,8 +69,7 @@ public class Buffers {
 
   /**
    * Actions are checked before messages. An action is both buffered and recorded, so any
-   * simulation wait on it is released. Messages are executed immediately under the message
-   * semaphore.
+   * simulation wait on it is released. Messages are executed under the message semaphore.
    */
   public Object message(final String msgId, final String playerId, final Object[] paramValues) throws NoControllingPlayerException, NoMappingDefinedException {
     logger.info(String.format("Processing incoming message %s from player %s with parameters %s", msgId, playerId, Arrays.toString(paramValues)));
@@ -154,10 +153,19 @@ public class Buffers {
   }
 
   /**
-   * Controls when executeMessage may run. waitForAction releases it for the duration of the wait
-   * and re-acquires it afterwards, so the two calls must stay paired.
+   * Controls when executeMessage may run. The simulation thread holds it from the start of its loop
+   * to its end (lockMessages, unlockMessages). waitForAction releases it for the duration of the
+   * wait and re-acquires it afterwards, so the two calls must stay paired.
    */
   private final Semaphore messageSemaphore = new Semaphore(1);
+
+  public void lockMessages() {
+    messageSemaphore.acquireUninterruptibly();
+  }
+
+  public void unlockMessages() {
+    messageSemaphore.release();
+  }
 
   public void waitForAction(final int agentId, final String actionId, final long remainingTimeout) {
     CountDownLatch cdl = null;
@@ -223,14 +231,16 @@ public class Buffers {
 
   /**
    * The semaphore is held for the whole call, so at most one message runs at a time and only while
-   * the simulation is waiting. The finally block releases it and fires the executed event even
-   * when the call threw.
+   * the simulation is waiting, not started yet or ended. The finally block releases it, if it was
+   * acquired, and fires the executed event even when the call threw.
    */
   public Object executeMessage(final PlayerMessage msg) throws NoControllingPlayerException {
+    boolean acquired = false;
     try {
       // available while the simulation waits for an action
       logger.info("[messageLock] Lock: trying to acquire");
       messageSemaphore.acquire();
+      acquired = true;
       logger.info("[messageLock] Lock: successful");
 
       // Global messages are checked before agent messages, matching GameConfig's method-name
@@ -255,9 +265,11 @@ public class Buffers {
     } catch (final InterruptedException e) {
       throw new IllegalStateException(e);
     } finally {
-      logger.info("[messageLock] Unlock: trying to release");
-      messageSemaphore.release();
-      logger.info("[messageLock] Unlock: successful");
+      if (acquired) {
+        logger.info("[messageLock] Unlock: trying to release");
+        messageSemaphore.release();
+        logger.info("[messageLock] Unlock: successful");
+      }
 
       GameAdaptor.getInstance().notifyMessageExecuted(msg.getMsgId(), msg.getPlayerId(), msg.getParams());
     }

@@ -95,9 +95,12 @@ public class PlayerAssociation {
 		return 0;
 	}
 
-	public synchronized int unregisterPlayer(final String playerId, final String agentType) {
+	public synchronized int unregisterPlayer(final String playerId, final String agentType) throws NoControllingPlayerException {
 		GameAdaptorApiUtils.requireValidPlayerId(playerId);
 		GameAdaptorApiUtils.requireValidAgentType(agentType);
+		if(!player2agent.containsKey(playerId)) {
+			throw new NoControllingPlayerException(String.format("Player %s does not control any agents.", playerId));
+		}
 		final int agentId = player2agent.remove(playerId);
 		player2agentType.remove(playerId);
 		

@@ -2,6 +2,7 @@ package ai.bradalix.crisis.game.adaptor.simulation;
 
 import ai.bradalix.crisis.game.adaptor.GameAdaptor;
 import ai.bradalix.crisis.game.adaptor.GameConfig;
+import ai.bradalix.crisis.game.adaptor.buffer.Buffers;
 import ai.bradalix.crisis.game.adaptor.common.GameAdaptorApiUtils;
 import ai.bradalix.crisis.game.adaptor.common.GameAdaptorUtils;
 
@@ -72,6 +73,9 @@ public class MasonSimulationRunnerThread extends Thread implements MakesSimState
 	
 	@Override
 	public void run() {
+		// Players' messages run only while the loop waits for an action, or before or after it.
+		final Buffers buffers = GameAdaptor.getInstance().getBuffers();
+		buffers.lockMessages();
 		try {
 			// doLoop obtains its SimState through newInstance below, so the loop drives the
 			// instance built in the constructor.
@@ -81,6 +85,8 @@ public class MasonSimulationRunnerThread extends Thread implements MakesSimState
 			// of propagating.
 			e.printStackTrace();
 			GameAdaptor.getInstance().notifyExceptionInModelEvent(e);
+		} finally {
+			buffers.unlockMessages();
 		}
 	}
 
