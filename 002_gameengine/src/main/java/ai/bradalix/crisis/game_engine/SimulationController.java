@@ -230,9 +230,9 @@ public class SimulationController {
 			if (simulationRegistry.getSimulation(simId) != null) {
 				String errorMessage = "There is already a simulation for the provided id.";
 				log.error(errorMessage);
-				response.setHeader("X-PETIIResultCode", "SimulationIdAlreadyExists");
-				response.setHeader("X-PETIIResultMessage", errorMessage);
-				response.setStatus(500);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_SIMULATIONID_ALREADY_EXISTS);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, errorMessage);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
@@ -270,9 +270,9 @@ public class SimulationController {
 				} else {
 					String errorMessage = "Could not retrieve the model family file.";
 					log.error(errorMessage);
-					response.setHeader("X-PETIIResultCode", "MissingModelFamily");
-					response.setHeader("X-PETIIResultMessage", errorMessage);
-					response.setStatus(500);
+					response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_NO_MODELFAMILY);
+					response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, errorMessage);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					return;
 				}
 			}
@@ -291,9 +291,9 @@ public class SimulationController {
 			} catch (IOException e) {
 				String errorMessage = "Could not unzip the model family file.";
 				log.error(errorMessage, e);
-				response.setHeader("X-PETIIResultCode", "MissingModelFamily");
-				response.setHeader("X-PETIIResultMessage", errorMessage);
-				response.setStatus(500);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_NO_MODELFAMILY);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, errorMessage);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			} finally {
 				if (inStream != null) inStream.close();
@@ -319,9 +319,9 @@ public class SimulationController {
 			if (!Files.exists(modelFile)) {
 				String errorMessage = "Could not retrieve the model file.";
 				log.error(errorMessage);
-				response.setHeader("X-PETIIResultCode", "MissingModel");
-				response.setHeader("X-PETIIResultMessage", errorMessage);
-				response.setStatus(500);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_NO_MODEL);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, errorMessage);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
@@ -385,18 +385,18 @@ public class SimulationController {
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException | InvocationTargetException | NoSuchMethodException | JAXBException e) {
 				String errorMessage = "Could not load the game config from " + simDir.resolve(modelFamilyConfigFile);
 				log.error(errorMessage, e);
-				response.setHeader("X-PETIIResultCode", "ModelInstantiationError");
-				response.setHeader("X-PETIIResultMessage", errorMessage);
-				response.setStatus(500);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_CANNOT_INSTANTIATE_MODEL);
+				response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, errorMessage);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
-			response.setHeader("X-PETIIResultCode", "Success");
+			response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_SUCCESS);
 		} catch (IOException | RuntimeException e) {
 			log.error("Error during downloading and instantiating simulation ( " + familyId + " / " + modelId + " / " + simId + " )", e);
-			response.setHeader("X-PETIIResultCode", "Miscellaneous");
-			response.setHeader("X-PETIIResultMessage", e.getMessage());
-			response.setStatus(500);
+			response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_CODE, PortalProtocol.PREPARESIMULATION_RESULT_MISCELLANEOUS_ERROR);
+			response.setHeader(PortalProtocol.PREPARESIMULATION_HEADER_RESULT_MESSAGE, e.getMessage());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -483,9 +483,9 @@ public class SimulationController {
 		if (forward) {
 			HttpPost httpPost = new HttpPost(portalBaseUrl + authenticateUrlPath);
 			List<NameValuePair> params = new ArrayList<>();
-			params.add(new BasicNameValuePair("simulationId", String.valueOf(simulationInfo.simId)));
-			params.add(new BasicNameValuePair("screenName", user != null && !user.isEmpty() ? user : playerId));
-			params.add(new BasicNameValuePair("password", password));
+			params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_SIMID, String.valueOf(simulationInfo.simId)));
+			params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_USERNAME, user != null && !user.isEmpty() ? user : playerId));
+			params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_PASSWORD, password));
 
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -494,27 +494,27 @@ public class SimulationController {
 				httpClient.getConnectionManager().shutdown();
 
 				final Map<String, Object> result = new HashMap<>();
-				if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 					log.error("Could not authenticate user '" + user + "'. Received http response: " + httpResponse.getStatusLine());
 					result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 				} else {
-					Header[] resultHeaders = httpResponse.getHeaders("x-regResult");
+					Header[] resultHeaders = httpResponse.getHeaders(PortalProtocol.AUTHENTICATE_RESULT_HEADER);
 					if (resultHeaders.length < 1) {
-						log.error("Could not authenticate user '" + user + "'. No " + "x-regResult" + " header in the response");
+						log.error("Could not authenticate user '" + user + "'. No " + PortalProtocol.AUTHENTICATE_RESULT_HEADER + " header in the response");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 					} else {
 						switch (resultHeaders[0].getValue()) {
-						case "0":
+						case PortalProtocol.AUTHENTICATE_RESULT_SUCCESS:
 							break;
-						case "100":
+						case PortalProtocol.AUTHENTICATE_RESULT_FAILURE:
 							log.error("Could not authenticate user '" + user + "'. Wrong password!" );
 							result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 							break;
-						case "200":
+						case PortalProtocol.AUTHENTICATE_RESULT_NAME_ALREADY_IN_USE:
 							log.error("Could not authenticate user '" + user + "'. User already exists!");
 							result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_USERNAME_ALREADY_IN_USE);
 							break;
-						case "300":
+						case PortalProtocol.AUTHENTICATE_RESULT_BAD_NAME:
 							log.error("Could not authenticate user '" + user + "'. Bad name!");
 							result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_BAD_USERNAME);
 							break;
@@ -911,7 +911,7 @@ public class SimulationController {
 					Object simulationResponse;
 					switch (messageSignature.methodName) {
 					case ENGINE_METHOD_GET_PLAYERS:
-						simulationResponse = getPlayers(hash, false, request).get("players");
+						simulationResponse = getPlayers(hash, false, request).get(ClientProtocol.KEY_PLAYERS);
 						break;
 					default:
 						simulationResponse = simulationInfo.adaptor.handleMessage(messageSignature.methodName, playerId, arguments);
@@ -1075,7 +1075,7 @@ public class SimulationController {
 		for(Map.Entry<String, String> entry : agentBindings.getPlayer2agentType().entrySet()) {
 			Map<String, String> player = new HashMap<>();
 			player.put(ClientProtocol.KEY_PLAYER_ID, entry.getKey());
-			player.put("type", entry.getValue());
+			player.put(ClientProtocol.KEY_AGENT_TYPE, entry.getValue());
 			players.add(player);
 		}
 		
@@ -1088,7 +1088,7 @@ public class SimulationController {
 		
 		Map<String, Object> result = new HashMap<>();
 		result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_OK);
-		result.put("players", players);
+		result.put(ClientProtocol.KEY_PLAYERS, players);
 		return result;
 	}
 	
@@ -1147,7 +1147,7 @@ public class SimulationController {
 		} else {
 			simulationState = simulationInfo.state.name();
 		}
-		response.setHeader("x-simState", simulationState);
+		response.setHeader(PortalProtocol.SYNCHRONIZE_RESULT_HEADER_STATE, simulationState);
 	}
 
 	@RequestMapping(value = "/manage/list-simulations")
@@ -1275,9 +1275,9 @@ public class SimulationController {
 		// checking the new name on the portal
 		HttpPost httpPost = new HttpPost(portalBaseUrl + checkForRenamePath);
 		List<NameValuePair> params = new ArrayList<>();
-		params.add(new BasicNameValuePair("simulationId", String.valueOf(simulationInfo.simId)));
-		params.add(new BasicNameValuePair("screenName", newUser));
-		params.add(new BasicNameValuePair("password", password));
+		params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_SIMID, String.valueOf(simulationInfo.simId)));
+		params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_USERNAME, newUser));
+		params.add(new BasicNameValuePair(PortalProtocol.AUTHENTICATE_PASSWORD, password));
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -1285,27 +1285,27 @@ public class SimulationController {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			httpClient.getConnectionManager().shutdown();
 
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 				log.error("Could not check new user name '" + newUser + "'. Received http response: " + httpResponse.getStatusLine());
 				result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 			} else {
-				Header[] resultHeaders = httpResponse.getHeaders("x-checkResult");
+				Header[] resultHeaders = httpResponse.getHeaders(PortalProtocol.CHECK_RESULT_HEADER);
 				if (resultHeaders.length < 1) {
-					log.error("Could not check new user name '" + newUser + "'. No " + "x-checkResult" + " header in the response");
+					log.error("Could not check new user name '" + newUser + "'. No " + PortalProtocol.CHECK_RESULT_HEADER + " header in the response");
 					result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 				} else {
 					switch (resultHeaders[0].getValue()) {
-					case "0":
+					case PortalProtocol.AUTHENTICATE_RESULT_SUCCESS:
 						break;
-					case "100":
+					case PortalProtocol.AUTHENTICATE_RESULT_FAILURE:
 						log.error("Could not authenticate user '" + newUser + "'. Wrong password!" );
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_AUTH_FAILED);
 						break;
-					case "200":
+					case PortalProtocol.AUTHENTICATE_RESULT_NAME_ALREADY_IN_USE:
 						log.error("Renaming is not possible to '" + newUser + "'. User already exists!");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_USERNAME_ALREADY_IN_USE);
 						break;
-					case "300":
+					case PortalProtocol.AUTHENTICATE_RESULT_BAD_NAME:
 						log.error("Renaming is not possible to '" + newUser + "'. Bad name!");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_BAD_USERNAME);
 						break;
@@ -1351,10 +1351,10 @@ public class SimulationController {
 		
 		httpPost = new HttpPost(portalBaseUrl + renameUserPath);
 		params = new ArrayList<>();
-		params.add(new BasicNameValuePair("simulationId", String.valueOf(simulationInfo.simId)));
-		params.add(new BasicNameValuePair("newName", newUser));
-		params.add(new BasicNameValuePair("oldName", oldUser));
-		params.add(new BasicNameValuePair("portalUser", String.valueOf(password != null && !password.trim().isEmpty())));
+		params.add(new BasicNameValuePair(PortalProtocol.RENAME_SIMID, String.valueOf(simulationInfo.simId)));
+		params.add(new BasicNameValuePair(PortalProtocol.RENAME_NEW_NAME, newUser));
+		params.add(new BasicNameValuePair(PortalProtocol.RENAME_OLD_NAME, oldUser));
+		params.add(new BasicNameValuePair(PortalProtocol.RENAME_PORTAL_USER, String.valueOf(password != null && !password.trim().isEmpty())));
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -1362,27 +1362,27 @@ public class SimulationController {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			httpClient.getConnectionManager().shutdown();
 
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 				log.error("Could not rename user '" + oldUser + "' to '" + newUser + "'. Received http response: " + httpResponse.getStatusLine());
 				result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_RENAME_FAILED);
 			} else {
-				Header[] resultHeaders = httpResponse.getHeaders("x-renameResult");
+				Header[] resultHeaders = httpResponse.getHeaders(PortalProtocol.RENAME_RESULT_HEADER);
 				if (resultHeaders.length < 1) {
-					log.error("Could not rename user '" + oldUser + "' to '" + newUser + "'. No " + "x-renameResult" + " header in the response");
+					log.error("Could not rename user '" + oldUser + "' to '" + newUser + "'. No " + PortalProtocol.RENAME_RESULT_HEADER + " header in the response");
 					result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_RENAME_FAILED);
 				} else {
 					switch (resultHeaders[0].getValue()) {
-					case "0":
+					case PortalProtocol.RENAME_RESULT_SUCCESS:
 						break;
-					case "200":
+					case PortalProtocol.RENAME_RESULT_NAME_ALREADY_IN_USE:
 						log.error("Renaming is not possible to '" + newUser + "'. User already exists!");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_USERNAME_ALREADY_IN_USE);
 						break;
-					case "300":
+					case PortalProtocol.RENAME_RESULT_BAD_NAME:
 						log.error("Renaming is not possible to '" + newUser + "'. New name is invalid!");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_BAD_USERNAME);
 						break;
-					case "400":
+					case PortalProtocol.RENAME_RESULT_OLD_NAME_NOT_FOUND:
 						log.error("Renaming is not possible to '" + newUser + "'. User not found!");
 						result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_PLAYER_NOT_FOUND);
 						break;
