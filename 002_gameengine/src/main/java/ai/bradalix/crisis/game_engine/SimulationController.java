@@ -237,14 +237,9 @@ public class SimulationController {
 			}
 
 			Path modelFamilyDir = Paths.get(workDir + File.separator + familyId);
-			Path modelFamilyTmpFile = null;
-			Path modelFamilyFile = null;
-			Path simDir = null;
-			Path modelFile = null;
-
-			modelFamilyTmpFile = Paths.get(downloadPath, familyId + modelFamilyFileExtension);
-			simDir = modelFamilyDir.resolve(String.valueOf(simId));
-			modelFile = modelFamilyDir.resolve(modelFamilyModelSubdir).resolve(String.valueOf(modelId) + modelFileExtension);
+			Path modelFamilyTmpFile = Paths.get(downloadPath, familyId + modelFamilyFileExtension);
+			Path simDir = modelFamilyDir.resolve(String.valueOf(simId));
+			Path modelFile = modelFamilyDir.resolve(modelFamilyModelSubdir).resolve(modelId + modelFileExtension);
 
 			// Creating simulation directory if needed
 			if (!Files.isDirectory(modelFamilyDir)) Files.createDirectories(modelFamilyDir.resolve(modelFamilyModelSubdir));
@@ -256,7 +251,7 @@ public class SimulationController {
 			Files.createDirectories(simDir);
 
 			// Downloading or reusing the modelfamily zip file
-			modelFamilyFile = modelFamilyDir.resolve(modelFamilyTmpFile.getFileName());
+			Path modelFamilyFile = modelFamilyDir.resolve(modelFamilyTmpFile.getFileName());
 			if (!Files.exists(modelFamilyFile)) {
 				if (!Files.exists(modelFamilyTmpFile)) {
 					HttpGet httpGet = new HttpGet(portalBaseUrl + modelFamilyUrlPath + familyId + modelFamilyFileExtension);
@@ -278,7 +273,6 @@ public class SimulationController {
 			}
 
 			// Unzip the Model Family File
-			FileInputStream inStream = null;
 			FileOutputStream outStream = null;
 			try {
 				ZipUtils.unzip(modelFamilyFile.toString(), simDir.toString());
@@ -296,7 +290,6 @@ public class SimulationController {
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			} finally {
-				if (inStream != null) inStream.close();
 				if (outStream != null) outStream.close();
 			}
 			
@@ -336,8 +329,8 @@ public class SimulationController {
 					return FileVisitResult.CONTINUE;
 				}
 			});
-			try (DirectoryStream<Path> direcory = Files.newDirectoryStream(Paths.get(servletContext.getRealPath(gameAdaptorPath)), "*.jar")) {
-				for(Path jarPath: direcory) {
+			try (DirectoryStream<Path> directory = Files.newDirectoryStream(Paths.get(servletContext.getRealPath(gameAdaptorPath)), "*.jar")) {
+				for(Path jarPath: directory) {
 					urls.add(jarPath.toUri().toURL());
 				}
 			}
@@ -995,7 +988,7 @@ public class SimulationController {
 		}
 
 		SimulationInfo simulationInfo = simulationRegistry.getSimulationByAdminHash(adminHash);
-		if (simulationInfo == null || !(simulationInfo.state == SimulationInfo.SimulationState.RUNNING)) {
+		if (simulationInfo == null || simulationInfo.state != SimulationInfo.SimulationState.RUNNING) {
 			
 			log.error("Simulation not running when stop message arrived from '" + playerId + "'");
 			result.put(ClientProtocol.KEY_STATUS_CODE, ClientProtocol.STATUS_CODE_SIMULATION_ENDED);

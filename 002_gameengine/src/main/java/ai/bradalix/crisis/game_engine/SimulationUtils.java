@@ -26,8 +26,8 @@ public class SimulationUtils {
 			// The URL map edits and the re-initialization share one lock so that concurrent
 			// releases cannot interleave their changes.
 			synchronized (simpleUrlHandlerMapping) {
-				simpleUrlHandlerMapping.getUrlMap().remove(new StringBuilder("/join/").append(simulationInfo.userHash).append("/**").toString());
-				simpleUrlHandlerMapping.getUrlMap().remove(new StringBuilder("/admin/").append(simulationInfo.adminHash).append("/**").toString());
+				simpleUrlHandlerMapping.getUrlMap().remove("/join/" + simulationInfo.userHash + "/**");
+				simpleUrlHandlerMapping.getUrlMap().remove("/admin/" + simulationInfo.adminHash + "/**");
 				simpleUrlHandlerMapping.initApplicationContext();
 			}
 		}

@@ -19,7 +19,7 @@ public class StaticResourceRedirectInterceptor extends HandlerInterceptorAdapter
 		String[] pathChunks = pathInfo.split("/");
 		
 		String queryString = request.getQueryString();
-		if (queryString!=null) {queryString=new StringBuilder("?").append(queryString).toString();}
+		if (queryString!=null) {queryString="?" + queryString;}
 		else queryString="";
 		
 		// Only paths of exactly two segments match, because "/join/abc".split("/") gives ["",
@@ -30,14 +30,14 @@ public class StaticResourceRedirectInterceptor extends HandlerInterceptorAdapter
 				if (simulation != null) {
 					// Redirects to the family's UI page under the same hash and keeps the original
 					// query string. Returning false stops further handling of this request.
-					response.sendRedirect(response.encodeRedirectURL(new StringBuilder(String.valueOf(request.getContextPath())).append("/join/").append(pathChunks[2]).append("/").append(simulation.modelFamily.getUi()).append(queryString).toString()));
+					response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/join/" + pathChunks[2] + "/" + simulation.modelFamily.getUi() + queryString));
 					return false;
 				}
 			}
 			if (pathChunks[1].equals("admin")) {
 				SimulationInfo simulation = simulationRegistry.getSimulationByAdminHash(pathChunks[2]);
 				if (simulation != null) {
-					response.sendRedirect(response.encodeRedirectURL(new StringBuilder(String.valueOf(request.getContextPath())).append("/admin/").append(pathChunks[2]).append("/").append(simulation.modelFamily.getAdminUi()).append(queryString).toString()));
+					response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/admin/" + pathChunks[2] + "/" + simulation.modelFamily.getAdminUi() + queryString));
 					return false;
 				}
 			}

@@ -28,11 +28,8 @@ public class ZipUtils {
 		// as "a/b.txt". The first match is returned, or null when nothing matches.
 		for (final Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
 			final ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-			String zipEntryName = zipEntry.getName();
-			zipEntryName = zipEntryName.replaceAll("\\\\", "/");
-			String e = entry;
-			e = e.replaceAll("\\\\", "/");
-			if (StringUtils.equals(e, zipEntryName)) {
+			final String zipEntryName = zipEntry.getName().replaceAll("\\\\", "/");
+			if (StringUtils.equals(entry.replaceAll("\\\\", "/"), zipEntryName)) {
 				return zipEntry;
 			}
 		}
@@ -80,7 +77,7 @@ public class ZipUtils {
 			final Enumeration list = zipFile.entries();
 			// The trailing separator makes the prefix check below accept only paths inside the
 			// directory, so "/out" does not accept "/outside/x".
-			final String destinationPath = new File(String.valueOf(destinationDir)).getCanonicalPath() + File.separator;
+			final String destinationPath = new File(destinationDir).getCanonicalPath() + File.separator;
 			while (list.hasMoreElements()) {
 				final ZipEntry ze = (ZipEntry) list.nextElement();
 				final String name = ze.getName();
@@ -164,12 +161,10 @@ public class ZipUtils {
 	public static String relativizeFile(final File file, final File relativeTo) {
 		// The file must lie under relativeTo, and the extra 1 drops the separator. For example,
 		// "/w/f/x.txt" against "/w/f" gives "x.txt".
-		String fileName = file.getAbsolutePath().replaceAll("\\\\", "/");
+		final String fileName = file.getAbsolutePath().replaceAll("\\\\", "/");
 		final String relativeToName = relativeTo.getAbsolutePath().replaceAll("\\\\", "/");
 
-		final String newFileName = fileName.substring(relativeToName.length() + 1);
-
-		return newFileName;
+		return fileName.substring(relativeToName.length() + 1);
 	}
 
 	//-------------------------------------------------------------------------------------------------
