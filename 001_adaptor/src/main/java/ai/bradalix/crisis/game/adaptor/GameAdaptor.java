@@ -37,11 +37,7 @@ import javax.xml.bind.JAXBException;
 
 public class GameAdaptor implements IGameAdaptor {
 
-	private static final Logger logger;
-
-	static {
-		logger = Logger.getLogger(GameAdaptor.class.getName());
-	}
+	private static final Logger logger = Logger.getLogger(GameAdaptor.class.getName());
 
 	private static GameAdaptor instance = null;
 
@@ -58,7 +54,7 @@ public class GameAdaptor implements IGameAdaptor {
 		return instance;
 	}
 
-	public static void unregiserInstance() {
+	public static void unregisterInstance() {
 		instance = null;
 	}
 
@@ -77,12 +73,12 @@ public class GameAdaptor implements IGameAdaptor {
 		// registered; it stays first in the notification order.
 		addAdaptorListener(new EmptyAdaptorListener() {
 			@Override
-			public void exceptionInModel(ai.bradalix.crisis.game.adaptor.common.events.ExceptionInModelEvent event) {
+			public void exceptionInModel(ExceptionInModelEvent event) {
 				event.getCause().printStackTrace();
 			}
 		});
 		GameAdaptorApiUtils.require(config != null);
-		// Only one adaptor may exist at a time; unregiserInstance must clear the previous one
+		// Only one adaptor may exist at a time; unregisterInstance must clear the previous one
 		// before another can be built.
 		if (instance != null) {
 			throw new IllegalStateException("Instance is already initialized: " + instance);
@@ -95,7 +91,7 @@ public class GameAdaptor implements IGameAdaptor {
 		try {
 			Manipulator.manipulateAgentClasses(config.getAgentTypes());
 		} catch (final NotFoundException e) {
-			unregiserInstance();
+			unregisterInstance();
 			// Wrapped so callers only deal with the checked exception this constructor declares.
 			throw new ClassNotFoundException("Cannot find referred class for bytecode manipulation", e);
 		}
@@ -487,7 +483,7 @@ public class GameAdaptor implements IGameAdaptor {
 		for (final String type : config.getAgentTypes()) {
 			for (final Object agent : config.getConcreteAgentListForAgentType(type)) {
 				if (agent instanceof IPlayerActionAwareAgent) {
-					IPlayerActionAwareAgent awareAgent = ((IPlayerActionAwareAgent) agent);
+					IPlayerActionAwareAgent awareAgent = (IPlayerActionAwareAgent) agent;
 					for (ActionDefinition action : config.getActionsForAgentType(type)) {
 						awareAgent.setActedInCurrentTurn(action.getActionId(),false);
 					}

@@ -97,7 +97,6 @@ public class Buffers {
    */
   public Object[] getActionParams(final int agentId, final String methodName) {
     try {
-      final Object[] params;
       synchronized (actions) {
         final String playerId = adaptor.getPlayerIdForAgent(agentId);
         final Iterator<PlayerAction> it = actions.iterator();
@@ -105,8 +104,7 @@ public class Buffers {
           final PlayerAction act = it.next();
           if (act.fromPlayer(playerId) && act.forMessage(methodName)) {
             it.remove();
-            params = act.getParams();
-            return params;
+            return act.getParams();
           }
         }
         throw new IllegalArgumentException("User haven't submitted any values!");

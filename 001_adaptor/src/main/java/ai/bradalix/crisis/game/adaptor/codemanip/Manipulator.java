@@ -66,7 +66,7 @@ public final class Manipulator {
 
 	//------------------------------------------------------------------------------------------------
 	public static void manipulateBaseClasses() {
-		if (baseClassesManipulated == true)
+		if (baseClassesManipulated)
 			return;
 		
 		patchSimState();
@@ -87,12 +87,12 @@ public final class Manipulator {
 			final CtField firstShutdownField = CtField.make("protected boolean " + GameAdaptorConstants.GENERATED_SHUTDOWN_FLAG_NAME_FOR_SIM_STATE +" = true;", simStateClass);
 			simStateClass.addField(firstShutdownField);
 			
-			final CtMethod finishMethod = simStateClass.getDeclaredMethod("kill");
+			final CtMethod killMethod = simStateClass.getDeclaredMethod("kill");
 			final StringBuilder sb = new StringBuilder();
 			sb.append("if (" + GameAdaptorConstants.GENERATED_SHUTDOWN_FLAG_NAME_FOR_SIM_STATE +") { ai.bradalix.crisis.game.adaptor.GameAdaptor.getInstance().notifySimulationEnded(); }").append(EoL);
 			sb.append(GameAdaptorConstants.GENERATED_SHUTDOWN_FLAG_NAME_FOR_SIM_STATE + " = false;").append(EoL);
 			// insertBefore puts the snippet at the start of kill, ahead of its own body.
-			finishMethod.insertBefore(sb.toString());
+			killMethod.insertBefore(sb.toString());
 			// Defines the patched SimState in GameAdaptor's loader. This works only if that loader
 			// has not loaded SimState yet, and afterwards the CtClass is frozen against further
 			// edits.
@@ -118,14 +118,14 @@ public final class Manipulator {
 			if (alreadyManipulatedAgentTypes.contains(agentType))
 				continue;
 			
-			loadAndpatchAgentClassOfType(agentType);
+			loadAndPatchAgentClassOfType(agentType);
 			
 			alreadyManipulatedAgentTypes.add(agentType);
 		}		
 	}
 	
 	//------------------------------------------------------------------------------------------------
-	private static void loadAndpatchAgentClassOfType(final String agentType) throws NotFoundException, ClassNotFoundException {
+	private static void loadAndPatchAgentClassOfType(final String agentType) throws NotFoundException, ClassNotFoundException {
 		try {
 			final ClassPool pool = ClassPool.getDefault();
 			// The agent type is mapped to a class name by the config. NotFoundException reaches

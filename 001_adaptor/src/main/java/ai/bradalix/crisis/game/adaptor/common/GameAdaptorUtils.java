@@ -113,7 +113,7 @@ public final class GameAdaptorUtils {
 	
 	//------------------------------------------------------------------------------------------------
 	public static <T> T callAlternative(final Object agent, final String messageId, final String mappedToMethodName) {
-		final int agentId = Integer.valueOf(GameAdaptorApiUtils.getConcreteAgentId(agent));
+		final int agentId = GameAdaptorApiUtils.getConcreteAgentId(agent);
 		// The parameters are the ones buffered for this agent and action.
 		final Object[] params = GameAdaptor.getInstance().getBuffers().getActionParams(agentId, messageId);		
 		// Unchecked cast. The injected caller casts the result to the action method's return type.

@@ -140,8 +140,7 @@ public class MasonSimulationRunnerThread extends Thread implements MakesSimState
 			final long seed = parseSeed();
 			@SuppressWarnings("rawtypes")
 			final Constructor c = simClass.getConstructor(Long.TYPE);
-			final SimState simState = (SimState)c.newInstance(seed); 
-			return simState;
+			return (SimState)c.newInstance(seed);
 		} catch (final Exception e) {
 			throw new RuntimeException("Exception occurred while trying to construct the simulation " + simClass + 
 					" with arguments " + Arrays.toString(simArgs), e);
